@@ -1,0 +1,26 @@
+// Stand-in for the VPN core's generated wrapper ClientAPI_Event: one event of a connection.
+package net.alrolin.openvpn;
+
+public class ClientAPI_Event {
+  private final String name;
+  private final String info;
+  private final boolean error;
+
+  public ClientAPI_Event(String name, String info, boolean error) {
+    this.name = name;
+    this.info = info;
+    this.error = error;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getInfo() {
+    return info;
+  }
+
+  public boolean getError() {
+    return error;
+  }
+}
