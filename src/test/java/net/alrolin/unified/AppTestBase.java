@@ -68,8 +68,12 @@ public abstract class AppTestBase {
 
   @After
   public void close() {
+    activity.finialize();
     controller.pause().stop().destroy();
     service.onDestroy();
+    while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("OpenVPNClientThread"))) {
+      sleep();
+    }
     idle();
   }
 
@@ -119,7 +123,7 @@ public abstract class AppTestBase {
   }
 
   /** The JS side of a promise. */
-  protected class JsPromise implements Promise {
+  public class JsPromise implements Promise {
     public volatile boolean done;
     public volatile Object value;
     public volatile String code;
