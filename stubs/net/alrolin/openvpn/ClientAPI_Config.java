@@ -20,7 +20,6 @@ public class ClientAPI_Config {
 
   public String getContent() { return content; }
   public void setContent(String value) { content = value; }
-  public String getGuiVersion() { return guiVersion; }
   public void setGuiVersion(String value) { guiVersion = value; }
   public String getCompressionMode() { return compressionMode; }
   public void setCompressionMode(String value) { compressionMode = value; }

@@ -4,12 +4,10 @@ package net.alrolin.openvpn;
 public class ClientAPI_Event {
   private final String name;
   private final String info;
-  private final boolean error;
 
-  public ClientAPI_Event(String name, String info, boolean error) {
+  public ClientAPI_Event(String name, String info) {
     this.name = name;
     this.info = info;
-    this.error = error;
   }
 
   public String getName() {
@@ -18,9 +16,5 @@ public class ClientAPI_Event {
 
   public String getInfo() {
     return info;
-  }
-
-  public boolean getError() {
-    return error;
   }
 }

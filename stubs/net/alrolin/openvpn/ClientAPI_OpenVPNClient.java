@@ -77,7 +77,9 @@ public class ClientAPI_OpenVPNClient {
       return failed("TRANSPORT_ERROR", e.toString());
     }
     step("CONNECTING", connectionInfo.serverIp + ":" + connectionInfo.serverPort + " (" + connectionInfo.serverProto + ")");
-    if (!config.getExternalPkiAlias().isEmpty()) log(new ClientAPI_LogInfo("external PKI alias " + config.getExternalPkiAlias()));
+    if (!config.getExternalPkiAlias().isEmpty()) {
+      log(new ClientAPI_LogInfo("external PKI alias " + config.getExternalPkiAlias()));
+    }
     step("CONNECTED", connectionInfo.user + "@" + connectionInfo.serverHost);
     try {
       stopped.await();
@@ -85,7 +87,7 @@ public class ClientAPI_OpenVPNClient {
       Thread.currentThread().interrupt();
     }
     step("DISCONNECTED", "");
-    return new ClientAPI_Status(false, "");
+    return new ClientAPI_Status(false);
   }
 
   public void stop() {
@@ -108,17 +110,17 @@ public class ClientAPI_OpenVPNClient {
 
   private void step(String name, String info) {
     log(new ClientAPI_LogInfo(name + " " + info));
-    event(new ClientAPI_Event(name, info, false));
+    event(new ClientAPI_Event(name, info));
   }
 
   private ClientAPI_Status failed(String name, String message) {
     log(new ClientAPI_LogInfo(name + " " + message));
-    event(new ClientAPI_Event(name, message, true));
+    event(new ClientAPI_Event(name, message));
     step("DISCONNECTED", "");
-    return new ClientAPI_Status(true, message);
+    return new ClientAPI_Status(true);
   }
 
   private static String or(String value, String fallback) {
-    return value == null || value.isEmpty() ? fallback : value;
+    return value.isEmpty() ? fallback : value;
   }
 }

@@ -2,7 +2,7 @@
 package net.alrolin.openvpn;
 
 public class ClientAPI_ProvideCreds {
-  String username;
+  String username = "";
   String password;
   String response;
 

@@ -3,18 +3,12 @@ package net.alrolin.openvpn;
 
 public class ClientAPI_Status {
   private final boolean error;
-  private final String message;
 
-  ClientAPI_Status(boolean error, String message) {
+  ClientAPI_Status(boolean error) {
     this.error = error;
-    this.message = message;
   }
 
   public boolean getError() {
     return error;
-  }
-
-  public String getMessage() {
-    return message;
   }
 }

@@ -23,10 +23,6 @@ public class ReadableArray {
     return ReadableType.cast(mValues.get(index), Number.class).doubleValue();
   }
 
-  public int getInt(int index) {
-    return ReadableType.cast(mValues.get(index), Number.class).intValue();
-  }
-
   public String getString(int index) {
     return ReadableType.cast(mValues.get(index), String.class);
   }

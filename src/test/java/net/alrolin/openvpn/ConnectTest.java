@@ -79,7 +79,7 @@ public class ConnectTest extends AppTestBase {
   public void dynamicChallengeReachesJsAsItsText() {
     connect("office", false);
     awaitEvent("CONNECTED");
-    service.core.event(new ClientAPI_Event("DYNAMIC_CHALLENGE", "CRV1:R,E:id:YWxpY2U=:Enter the code", false));
+    service.core.event(new ClientAPI_Event("DYNAMIC_CHALLENGE", "CRV1:R,E:id:YWxpY2U=:Enter the code"));
     assertEquals("Enter the code", awaitEvent("DYNAMIC_CHALLENGE").getString("info"));
   }
 

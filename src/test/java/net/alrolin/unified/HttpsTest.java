@@ -73,7 +73,7 @@ public class HttpsTest extends AppTestBase {
 
   @Test
   public void fetchSendsTheRequestThroughTheProxy() throws Exception {
-    String address = start(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
+    start(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
     WritableMap headers = Arguments.createMap();
     headers.putString("Content-Type", "text/plain");
     headers.putString("X-Test", "1");
