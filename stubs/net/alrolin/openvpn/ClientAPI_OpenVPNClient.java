@@ -17,6 +17,7 @@ public class ClientAPI_OpenVPNClient {
   private final ClientAPI_ConnectionInfo connectionInfo = new ClientAPI_ConnectionInfo();
   private final CountDownLatch stopped = new CountDownLatch(1);
   private ClientAPI_Config config;
+  private ClientAPI_EvalConfig eval;
   private ClientAPI_ProvideCreds creds = new ClientAPI_ProvideCreds();
 
   /** Parses "CRV1:flags:state id:base64 username:challenge text". */
@@ -56,7 +57,8 @@ public class ClientAPI_OpenVPNClient {
 
   public ClientAPI_EvalConfig eval_config(ClientAPI_Config config) {
     this.config = config;
-    return eval_config_static(config);
+    eval = eval_config_static(config);
+    return eval;
   }
 
   public void provide_creds(ClientAPI_ProvideCreds creds) {
@@ -64,7 +66,6 @@ public class ClientAPI_OpenVPNClient {
   }
 
   public ClientAPI_Status connect() {
-    ClientAPI_EvalConfig eval = eval_config_static(config);
     if (eval.getError()) return failed("CLIENT_HALT", eval.getMessage());
     connectionInfo.serverHost = or(config.getServerOverride(), eval.getRemoteHost());
     connectionInfo.serverPort = eval.getRemotePort();
