@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class ClientAPI_OpenVPNClient {
   private static final String[] STAT_NAMES = {"BYTES_IN", "BYTES_OUT", "PACKETS_IN", "PACKETS_OUT"};
-  private final long[] stats = new long[STAT_NAMES.length];
+  final long[] stats = new long[STAT_NAMES.length];
   private final ClientAPI_ConnectionInfo connectionInfo = new ClientAPI_ConnectionInfo();
   private final CountDownLatch stopped = new CountDownLatch(1);
   private ClientAPI_Config config;

@@ -1,5 +1,6 @@
 // Stand-in for React Native's ReadableMap: a map that JS hands to native code, kept in Java.
-// A missing key reads as null; a value of another type throws UnexpectedNativeTypeException.
+// Reading a missing key throws NoSuchKeyException, as in React Native; a value of another type
+// throws UnexpectedNativeTypeException.
 package com.facebook.react.bridge;
 
 import java.util.Iterator;
@@ -14,31 +15,36 @@ public class ReadableMap {
   }
 
   public ReadableType getType(String name) {
-    return ReadableType.of(mValues.get(name));
+    return ReadableType.of(value(name));
   }
 
   public boolean getBoolean(String name) {
-    return ReadableType.cast(mValues.get(name), Boolean.class);
+    return ReadableType.cast(value(name), Boolean.class);
   }
 
   public double getDouble(String name) {
-    return ReadableType.cast(mValues.get(name), Number.class).doubleValue();
+    return ReadableType.cast(value(name), Number.class).doubleValue();
   }
 
   public int getInt(String name) {
-    return ReadableType.cast(mValues.get(name), Number.class).intValue();
+    return ReadableType.cast(value(name), Number.class).intValue();
   }
 
   public String getString(String name) {
-    return ReadableType.cast(mValues.get(name), String.class);
+    return ReadableType.cast(value(name), String.class);
   }
 
   public ReadableMap getMap(String name) {
-    return ReadableType.cast(mValues.get(name), ReadableMap.class);
+    return ReadableType.cast(value(name), ReadableMap.class);
   }
 
   public ReadableArray getArray(String name) {
-    return ReadableType.cast(mValues.get(name), ReadableArray.class);
+    return ReadableType.cast(value(name), ReadableArray.class);
+  }
+
+  private Object value(String name) {
+    if (!hasKey(name)) throw new NoSuchKeyException(name);
+    return mValues.get(name);
   }
 
   public ReadableMapKeySetIterator keySetIterator() {

@@ -2,6 +2,10 @@
 package com.facebook.react.bridge;
 
 public class WritableArray extends ReadableArray {
+  public void pushNull() {
+    mValues.add(null);
+  }
+
   public void pushInt(int value) {
     mValues.add(value);
   }

@@ -10,6 +10,10 @@ public class WritableMap extends ReadableMap {
     mValues.put(key, value);
   }
 
+  public void putDouble(String key, double value) {
+    mValues.put(key, value);
+  }
+
   public void putInt(String key, int value) {
     mValues.put(key, value);
   }

@@ -15,7 +15,7 @@ public class HttpRequest {
   public String method;
   public String[] certFilenames;
   public String body;
-  public JSONObject headers;
+  public JSONObject headers = new JSONObject();
   public String proxyHost;
   public String proxyPassword;
   public String proxyUsername;

@@ -46,14 +46,17 @@ public class JsonUtil {
   }
 
   /**
-   * Array counterpart of convertReadableMapToJson. Null elements have no case and are left out, so
-   * later elements move to lower indices.
+   * Array counterpart of convertReadableMapToJson. Null elements stay as JSONObject.NULL, so every
+   * element keeps its index.
    */
   public static JSONArray convertArrayToJson(ReadableArray readableArray)
     throws JSONException {
     JSONArray array = new JSONArray();
     for (int i = 0; i < readableArray.size(); i++) {
       switch (readableArray.getType(i)) {
+        case Null:
+          array.put(JSONObject.NULL);
+          break;
         case Boolean:
           array.put(readableArray.getBoolean(i));
           break;

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -128,7 +129,7 @@ public class MainActivity extends OpenVPNClientBase
         // This reuses the current intent, which onCreate and onNewIntent keep free of the
         // DISCONNECT action.
         Intent intent = getIntent();
-        return PendingIntent.getActivity(this, req_code, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(this, req_code, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -261,6 +262,17 @@ public class MainActivity extends OpenVPNClientBase
                 return;
             }
         } else if (scheme.equals("http") || scheme.equals("https")) {
+            // The main thread may not use the network, so from there the import runs again on a
+            // worker thread.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleExternalImport();
+                    }
+                }).start();
+                return;
+            }
             try {
                 URL handle = new URL(uri.toString());
                 configContent = fileUtil.readStream(handle.openStream(), 0, uri.getLastPathSegment());

@@ -121,29 +121,31 @@ public class PTConnection {
 
   /**
    * Strips comments and every directive this class appends, so repeated rebuilds replace them
-   * instead of stacking. Blank lines are dropped too.
+   * instead of stacking. Directives are matched by their whole name, so others sharing a prefix,
+   * such as remote-cert-tls, stay. Blank lines are dropped too.
    */
   private String removeOldDirectives(String originalProfileContent) {
     String[] lines = originalProfileContent.split("\n");
     for (int i = 0; i < lines.length; i++) {
       String line = lines[i];
+      String name = line.split("\\s+", 2)[0];
       if (
         line.startsWith("#") ||
-        line.startsWith("remote") ||
-        line.startsWith("server-poll-timeout") ||
-        line.startsWith("http-proxy-retry") ||
-        line.startsWith("http-proxy") ||
-        line.startsWith("socks-proxy-retry") ||
-        line.startsWith("socks-proxy") ||
-        line.startsWith("ping") ||
-        line.startsWith("ping-restart") ||
+        name.equals("remote") ||
+        name.equals("server-poll-timeout") ||
+        name.equals("http-proxy-retry") ||
+        name.equals("http-proxy") ||
+        name.equals("socks-proxy-retry") ||
+        name.equals("socks-proxy") ||
+        name.equals("ping") ||
+        name.equals("ping-restart") ||
         line.startsWith("<ptproxy>") ||
         line.startsWith("alg ptproxy") ||
-        line.startsWith("http-host") ||
-        line.startsWith("cookie") ||
+        name.equals("http-host") ||
+        name.equals("cookie") ||
         line.startsWith("</ptproxy>") ||
-        line.startsWith("ignore-unknown-option") ||
-        line.startsWith("connect-retry")
+        name.equals("ignore-unknown-option") ||
+        name.equals("connect-retry")
       ) {
         lines[i] = "";
       }

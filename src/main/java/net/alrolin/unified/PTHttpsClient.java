@@ -113,10 +113,11 @@ public class PTHttpsClient {
       CertificatePinner.Builder certificatePinner = new CertificatePinner.Builder();
       for (String certificateFilename : requestParameters.certFilenames) {
         String pin = extract(certificateFilename);
-        // Defaults to the endpoint host. This writes into the request object, so the Verifier
-        // below receives the same value.
+        // Defaults to the host contacted: the hostname override, else the endpoint host. This
+        // writes into the request object, so the Verifier below receives the same value.
         if (requestParameters.caHost == null) {
-          requestParameters.caHost = url.getHost();
+          requestParameters.caHost =
+            requestParameters.hostname != null ? requestParameters.hostname : url.getHost();
         }
         // Files whose pin can't be computed are skipped.
         if (pin != null) {

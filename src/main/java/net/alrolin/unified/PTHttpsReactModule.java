@@ -77,8 +77,11 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
                 // The false flag truncates any partial file before the asset's contents are
                 // written.
                 FileWriter fw = new FileWriter(dataDir + "/" + "pt_ca.cer", false);
-                fw.write(futil.readStream(reactContext.getApplicationContext().getAssets().open("pt_ca.cer"), 0, "pt_ca.cer"));
-                fw.close();
+                try {
+                    fw.write(futil.readStream(reactContext.getApplicationContext().getAssets().open("pt_ca.cer"), 0, "pt_ca.cer"));
+                } finally {
+                    fw.close();
+                }
             } catch (IOException ioe) {
                 Log.d("OpenVPN", "PTHttpsReactModule: failed to create pt_ca.cer file");
             }
@@ -109,8 +112,9 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Both fetch overloads use the thread pool executor, so concurrent fetches run in parallel
-     * instead of queuing on AsyncTask's default serial executor.
+     * fetch and fetchPromise use the thread pool executor, so concurrent fetches run in parallel
+     * instead of queuing on AsyncTask's default serial executor. They have two names because the
+     * bridge refuses two exported methods of one name.
      */
     @ReactMethod
     public void fetch(String url, final ReadableMap opts, Callback callback) {
@@ -129,6 +133,7 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
             fw.close();
         } catch (Exception e) {
             promise.reject(e);
+            return;
         }
         new Thread(new Runnable() {
             public void run() {
@@ -172,7 +177,7 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void fetch(String url, final ReadableMap opts, Promise promise) {
+    public void fetchPromise(String url, final ReadableMap opts, Promise promise) {
         new FetchTask(opts, promise).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
@@ -224,8 +229,8 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
                 if (opts.hasKey(OPT_SSL_PINNING_KEY)) {
                     // A single "cert" entry takes precedence, and the "certs" array is read only
                     // when it is absent.
-                    String cert = opts.getMap(OPT_SSL_PINNING_KEY).getString("cert");
-                    // will return null if not available
+                    String cert = opts.getMap(OPT_SSL_PINNING_KEY).hasKey("cert")
+                        ? opts.getMap(OPT_SSL_PINNING_KEY).getString("cert") : null;
                     if (cert != null) {
                         req.certFilenames = new String[]{cert};
                     } else {
@@ -252,12 +257,12 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
                     ReadableMap proxyMap = opts.getMap(OPT_PROXY_KEY);
 
                     // The proxy is applied only when both host and port are present. Credentials
-                    // are then read from the same proxy map.
+                    // are then read from the same proxy map, and stay null where it has none.
                     if (proxyMap.hasKey(OPT_PROXY_HOST_KEY) && proxyMap.hasKey(OPT_PROXY_PORT_KEY)) {
                         req.proxyHost = proxyMap.getString(OPT_PROXY_HOST_KEY);
                         req.proxyPort = proxyMap.getInt(OPT_PROXY_PORT_KEY);
-                        req.proxyPassword = proxyMap.getString(OPT_PROXY_PASSWORD_KEY);
-                        req.proxyUsername = proxyMap.getString(OPT_PROXY_USER_KEY);
+                        req.proxyPassword = proxyMap.hasKey(OPT_PROXY_PASSWORD_KEY) ? proxyMap.getString(OPT_PROXY_PASSWORD_KEY) : null;
+                        req.proxyUsername = proxyMap.hasKey(OPT_PROXY_USER_KEY) ? proxyMap.getString(OPT_PROXY_USER_KEY) : null;
                     }
                 }
 
@@ -294,20 +299,20 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
             // A response with no statusText is treated as a failure even when no exception was
             // caught.
             if (resp.hasKey("errorMessage") || resp.getString("statusText") == null) {
+                // This text is used when the failure came from a missing statusText rather than
+                // a caught exception.
+                String errorText = "Unknown error";
+
+                if (resp.hasKey("errorMessage")) {
+                    errorText = resp.getString("errorMessage");
+                }
+
                 if (callback == null) {
-                    // This text is used when the failure came from a missing statusText rather
-                    // than a caught exception.
-                    String errorText = "Unknown error";
-
-                    if (resp.hasKey("errorMessage")) {
-                        errorText = resp.getString("errorMessage");
-                    }
-
                     promise.reject("ERR_FETCH", errorText, new Exception(errorText));
                 } else {
                     // Callbacks follow the error-first order, with the error in the first slot and
                     // the response in the second.
-                    callback.invoke(resp.getString("errorMessage"), null);
+                    callback.invoke(errorText, null);
                 }
             } else {
                 if (callback == null) {

@@ -142,10 +142,8 @@ public class ReactBridge extends ReactContextBaseJavaModule {
     // Name i is paired with value i, so stat_names() and stat_values_full() must list the stats in
     // the same order. The loop follows the names array.
     for(int i = 0; i < statNames.length; ++i){
-      // The values are narrowed to int because the map is filled with putInt. A count above
-      // 2,147,483,647 comes out wrapped.
-      int cleanInt = (int)stats.get(i);
-      params.putInt(statNames[i], cleanInt);
+      // The values go to JS as doubles, which hold byte counts above the int range exactly.
+      params.putDouble(statNames[i], stats.get(i));
     }
 
     promise.resolve(params);

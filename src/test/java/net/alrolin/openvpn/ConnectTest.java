@@ -3,7 +3,6 @@ package net.alrolin.openvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.security.IKeyChainAliasCallback;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 
 import net.alrolin.openvpn.service.EventMsg;
 import net.alrolin.unified.AppTestBase;
@@ -26,7 +26,7 @@ public class ConnectTest extends AppTestBase {
   @Before
   public void importProfiles() throws Exception {
     service.import_profile_via_react_bridge(write("a.ovpn", PROFILE.replace("localhost", "office.example")).getPath(), "office");
-    service.import_profile_via_react_bridge(write("b.ovpn", PROFILE).getPath(), "PrivateTunnel");
+    service.import_profile_via_react_bridge(write("b.ovpn", PROFILE + "remote-cert-tls server\n").getPath(), "PrivateTunnel");
   }
 
   private void connect(String profile, boolean externalPki) {
@@ -57,9 +57,10 @@ public class ConnectTest extends AppTestBase {
     assertTrue(lastLog().getString("content").startsWith("CONNECTED"));
     assertFalse(lastLog().getBoolean("isPTLog"));
 
+    service.core.stats[0] = 3_000_000_000L;
     JsPromise stats = new JsPromise();
     bridge.getStats(stats);
-    assertEquals(0, ((ReadableMap) stats.await()).getInt("BYTES_IN"));
+    assertEquals(3e9, ((ReadableMap) stats.await()).getDouble("BYTES_IN"), 0);
     JsPromise speed = new JsPromise();
     bridge.getSpeedStats(speed);
     assertEquals(60, ((ReadableMap) speed.await()).getArray("downloadSpeed").size());
@@ -88,7 +89,12 @@ public class ConnectTest extends AppTestBase {
     WritableArray servers = Arguments.createArray();
     servers.pushString("[bad]");
     servers.pushString("localhost");
-    bridge.connectPT("eu", "adaptive", "30", servers, Arguments.createArray(), Arguments.createArray(), Arguments.createArray());
+    WritableMap proxy = Arguments.createMap();
+    proxy.putString("ipaddr", "localhost");
+    proxy.putString("port", "8080");
+    WritableArray httpProxies = Arguments.createArray();
+    httpProxies.pushMap(proxy);
+    bridge.connectPT("eu", "adaptive", "30", servers, httpProxies, Arguments.createArray(), Arguments.createArray());
     assertNotNull(service.ptConnection);
     assertEquals("TRANSPORT_ERROR", awaitEvent("TRANSPORT_ERROR").getString("status"));
     ReadableMap connected = awaitEvent("CONNECTED");
@@ -97,6 +103,8 @@ public class ConnectTest extends AppTestBase {
     assertTrue(lastLog().getBoolean("isPTLog"));
     assertFalse(service.log_history_pt().isEmpty());
     assertTrue(service.log_history().isEmpty());
+    // The next attempt, through the http proxy, keeps the profile's own directives.
+    assertTrue(service.ptConnection.getUpdatedProfileContent().contains("remote-cert-tls server\n"));
   }
 
   @Test
@@ -105,7 +113,7 @@ public class ConnectTest extends AppTestBase {
     awaitEvent("CONNECTED");
     bridge.disconnect();
     ReadableMap disconnected = awaitEvent("DISCONNECTED");
-    assertNull(disconnected.getString("currentProfile"));
+    assertFalse(disconnected.hasKey("currentProfile"));
     assertFalse(service.is_active());
     assertEquals("DISCONNECTED", status().getString("status"));
 

@@ -19,10 +19,15 @@ import android.security.KeyChain;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVpnService;
@@ -87,6 +92,34 @@ public class ActivityJobsTest extends AppTestBase {
     ReadableMap info = awaitEvent("EXTERNAL_IMPORT").getMap("info");
     assertEquals("office.ovpn", info.getString("name"));
     assertEquals(PROFILE, info.getString("content"));
+  }
+
+  @Test
+  public void viewedWebLinkIsReadOffTheMainThread() throws Exception {
+    // The server holds its answer until onNewIntent has returned to the main thread.
+    CountDownLatch opened = new CountDownLatch(1);
+    AtomicBoolean answered = new AtomicBoolean();
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", exchange -> {
+      try {
+        opened.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      answered.set(true);
+      exchange.sendResponseHeaders(200, PROFILE.length());
+      exchange.getResponseBody().write(PROFILE.getBytes());
+      exchange.close();
+    });
+    server.start();
+    controller.newIntent(new Intent(Intent.ACTION_VIEW,
+      Uri.parse("http://localhost:" + server.getAddress().getPort() + "/web.ovpn")));
+    assertFalse(answered.get());
+    opened.countDown();
+    ReadableMap info = awaitEvent("EXTERNAL_IMPORT").getMap("info");
+    assertEquals("web.ovpn", info.getString("name"));
+    assertEquals(PROFILE, info.getString("content"));
+    server.stop(0);
   }
 
   @Test

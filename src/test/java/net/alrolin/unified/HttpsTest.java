@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -48,8 +49,8 @@ public class HttpsTest extends AppTestBase {
     return "localhost:" + server.getAddress().getPort();
   }
 
-  private String startHttps(String keystore) throws Exception {
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+  private String startHttps(String keystore, int port) throws Exception {
+    HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = getClass().getResourceAsStream("/" + keystore)) {
       keys.load(in, "changeit".toCharArray());
@@ -76,7 +77,10 @@ public class HttpsTest extends AppTestBase {
     start(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
     WritableMap headers = Arguments.createMap();
     headers.putString("Content-Type", "text/plain");
-    headers.putString("X-Test", "1");
+    WritableArray values = Arguments.createArray();
+    values.pushNull();
+    values.pushString("1");
+    headers.putArray("X-Test", values);
     WritableMap proxy = Arguments.createMap();
     proxy.putString("host", "localhost");
     proxy.putInt("port", server.getAddress().getPort());
@@ -89,10 +93,10 @@ public class HttpsTest extends AppTestBase {
     opts.putInt("timeoutInterval", 5000);
     opts.putMap("proxy", proxy);
     JsPromise promise = new JsPromise();
-    module().fetch("http://vpn.example/api?x=1", opts, promise);
+    module().fetchPromise("http://vpn.example/api?x=1", opts, promise);
     ReadableMap response = (ReadableMap) promise.await();
     assertEquals(200, response.getInt("status"));
-    assertEquals("POST http://vpn.example/api?x=1 1 hello", response.getString("bodyString"));
+    assertEquals("POST http://vpn.example/api?x=1 [null,\"1\"] hello", response.getString("bodyString"));
     assertEquals("yes", response.getMap("headers").getString("X-answer"));
   }
 
@@ -101,7 +105,7 @@ public class HttpsTest extends AppTestBase {
     WritableMap opts = Arguments.createMap();
     opts.putString("method", "GET");
     JsPromise promise = new JsPromise();
-    module().fetch("http://localhost:1/", opts, promise);
+    module().fetchPromise("http://localhost:1/", opts, promise);
     promise.await();
     assertEquals("ERR_FETCH", promise.code);
 
@@ -127,16 +131,31 @@ public class HttpsTest extends AppTestBase {
     opts.putMap("sslPinning", pinning);
 
     JsPromise pinned = new JsPromise();
-    module().fetch("https://" + startHttps("pt_ca.p12") + "/", opts, pinned);
+    module().fetchPromise("https://" + startHttps("pt_ca.p12", 0) + "/", opts, pinned);
     pinned.await();
     assertEquals(null, pinned.message);
     server.stop(0);
 
     JsPromise other = new JsPromise();
-    module().fetch("https://" + startHttps("other.p12") + "/", opts, other);
+    module().fetchPromise("https://" + startHttps("other.p12", 0) + "/", opts, other);
     other.await();
     assertEquals("ERR_FETCH", other.code);
     assertTrue(other.message, other.message.contains("pinning"));
+    server.stop(0);
+
+    // With a hostname override the pins hold for the host contacted; "certs" alone lists them.
+    WritableArray certs = Arguments.createArray();
+    certs.pushString("pt_ca.cer");
+    WritableMap certsOnly = Arguments.createMap();
+    certsOnly.putArray("certs", certs);
+    opts.putMap("sslPinning", certsOnly);
+    opts.putString("hostname", "localhost");
+    startHttps("other.p12", 443); // the override keeps no port
+    JsPromise overridden = new JsPromise();
+    module().fetchPromise("https://vpn.example/", opts, overridden);
+    overridden.await();
+    assertEquals("ERR_FETCH", overridden.code);
+    assertTrue(overridden.message, overridden.message.contains("pinning"));
   }
 
   @Test
