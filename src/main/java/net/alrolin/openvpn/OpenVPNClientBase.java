@@ -64,7 +64,7 @@ public abstract class OpenVPNClientBase extends ReactActivity {
 
   public abstract PendingIntent get_configure_intent(int req_code);
 
-  public abstract void createDisconnectShortcut(String profileName);
+  public abstract void createDisconnectShortcut(String shortcutText);
 
   public void doBindService() {
     is_bound = bindService(new Intent(this, OpenVPNService.class), connection, BIND_AUTO_CREATE);

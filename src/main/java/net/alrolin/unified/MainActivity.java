@@ -395,20 +395,20 @@ public class MainActivity extends OpenVPNClientBase
         }
     }
 
-    public static void connectUsingProfile(String profileName, String profileSection, String profileFile,
-                                           String profileUsername, String profilePassword, String privateKeyPassword, boolean savePassword,
-                                           String proxyName, String proxyUsername, String proxyPassword,
-                                           String dnsServers, String excludeRoutes, String localIPV6, String cipherSuite, String compression,
-                                           String kbpw, String remoteResolverAddr, boolean forceAESCBC, boolean disableProfileCertCheck,
-                                           String localInlineConfig) {
+    public static void connectUsingProfile(String profileName, String server, String vpn_proto,
+                                           String timeout, String username, String password, boolean cache_password,
+                                           String pk_password, String response, String epki_alias,
+                                           String compression_mode, String proxy_name, String proxy_username, String proxy_password, String proxy_host,
+                                           String proxy_port, String proxy_type, boolean proxy_allow_cleartext_auth, boolean interactive,
+                                           String ipv6) {
         // Failures are only logged, so the JS caller never gets an error from this call.
         try {
-            submitConnectIntent(profileName, profileSection, profileFile, localInlineConfig,
-                    profileUsername, profilePassword, privateKeyPassword, savePassword,
-                    proxyName, proxyUsername, proxyPassword,
-                    dnsServers, excludeRoutes, localIPV6, cipherSuite, compression,
-                    kbpw, remoteResolverAddr, forceAESCBC, disableProfileCertCheck,
-                    (MainApplication.context).getResources().getString(R.string.gui_version));
+            submitConnectIntent(profileName, server, vpn_proto, ipv6,
+                    timeout, username, password, cache_password,
+                    pk_password, response, epki_alias,
+                    compression_mode, proxy_name, proxy_username, proxy_password, proxy_host,
+                    proxy_port, proxy_type, proxy_allow_cleartext_auth, interactive,
+                    MainApplication.context.getResources().getString(R.string.gui_version));
             // This flag is set only after the connect intent was submitted without throwing. It
             // tags every later LOG event as isPTLog.
             privateTunnelProfileActive = profileName.equals("PrivateTunnel");
@@ -583,13 +583,13 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     @Override
-    public void createDisconnectShortcut(String profileName) {
+    public void createDisconnectShortcut(String shortcutText) {
         Intent shortcutIntent =
                 new Intent(this, MainActivity.class)
                         .setAction("net.alrolin.openvpn.DISCONNECT")
                         .putExtra("net.alrolin.openvpn.STOP", true);
 
-        createShortcut(profileName, shortcutIntent, R.drawable.icon);
+        createShortcut(shortcutText, shortcutIntent, R.drawable.icon);
     }
 
     String autoConnectKey = "net.alrolin.openvpn.AUTOCONNECT";
@@ -761,7 +761,7 @@ public class MainActivity extends OpenVPNClientBase
             }
 
             OpenVPNService.ProfileList profiles_list = mBoundService.get_profile_list();
-            PasswordUtil passwordHend = new PasswordUtil(PreferenceManager.getDefaultSharedPreferences(this));
+            PasswordUtil passwordUtil = new PasswordUtil(PreferenceManager.getDefaultSharedPreferences(this));
 
             for (String profile_name : profiles_list.profile_names()) {
 
@@ -791,10 +791,10 @@ public class MainActivity extends OpenVPNClientBase
 
                 if(profile_username != null) profileData.putString("username", profile_username);
 
-                String profile_password = passwordHend.get("auth", current_profile.get_name());
+                String profile_password = passwordUtil.get("auth", current_profile.get_name());
                 if(profile_password != null) profileData.putString("savedPassword", profile_password);
 
-                String profile_pk_pass = passwordHend.get("pk", current_profile.get_name());
+                String profile_pk_pass = passwordUtil.get("pk", current_profile.get_name());
                 if(profile_pk_pass != null) profileData.putString("privateKeyPassword", profile_pk_pass);
 
                 profilesData.pushMap(profileData);

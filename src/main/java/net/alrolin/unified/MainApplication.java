@@ -79,14 +79,14 @@ public class MainApplication extends Application implements ReactApplication {
     // Static context is set before anything else so other classes can read it once onCreate has
     // run.
     context = getApplicationContext();
-    PrefUtil speedUpIfNecessary = new PrefUtil(PreferenceManager.getDefaultSharedPreferences(context));
+    PrefUtil prefs = new PrefUtil(PreferenceManager.getDefaultSharedPreferences(context));
     // should_migrate is true only on the first launch that finds migrationCheckComplete unset.
     // Every later launch resets it to false.
-    if (speedUpIfNecessary.get_boolean("migrationCheckComplete", false) == false) {
-      speedUpIfNecessary.set_boolean("should_migrate", true);
-      speedUpIfNecessary.set_boolean("migrationCheckComplete", true);
+    if (prefs.get_boolean("migrationCheckComplete", false) == false) {
+      prefs.set_boolean("should_migrate", true);
+      prefs.set_boolean("migrationCheckComplete", true);
     } else {
-      speedUpIfNecessary.set_boolean("should_migrate", false);
+      prefs.set_boolean("should_migrate", false);
     }
     // Native libraries must be initialised before React Native loads any JS.
     SoLoader.init(this, /* native exopackage */ false);

@@ -294,21 +294,21 @@ public class PTHttpsClient {
   private class Verifier implements HostnameVerifier {
 
     private String host;
-    private String certHost;
     private String hostnameOverride;
+    private String caHost;
 
-    Verifier(String host, String certHost, String hostnameOverride) {
+    Verifier(String host, String hostnameOverride, String caHost) {
       this.host = host;
-      this.certHost = certHost;
       this.hostnameOverride = hostnameOverride;
+      this.caHost = caHost;
     }
 
     public boolean verify(String hostname, SSLSession session) {
       HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
       return (
         matches(defaultVerifier, this.host, session) ||
-        matches(defaultVerifier, this.certHost, session) ||
-        matches(defaultVerifier, this.hostnameOverride, session)
+        matches(defaultVerifier, this.hostnameOverride, session) ||
+        matches(defaultVerifier, this.caHost, session)
       );
     }
 

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
@@ -40,24 +41,24 @@ public class ReactBridge extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void connectPT(
-    String serverString,
-    String portString,
-    String pw,
-    com.facebook.react.bridge.ReadableArray ports,
-    com.facebook.react.bridge.ReadableArray devices,
-    com.facebook.react.bridge.ReadableArray whiteListCountries,
-    com.facebook.react.bridge.ReadableArray blackListCountries
+    String region,
+    String protocol,
+    String connectionTimeout,
+    ReadableArray regionServers,
+    ReadableArray httpProxies,
+    ReadableArray obfsProxies,
+    ReadableArray obfsAltProxies
   ) {
     // The PrivateTunnel settings are stored on the bound service before connecting. The profile
     // connect then runs with every override left null.
     MainActivity.mBoundService.ptConnection = new PTConnection(
-      serverString,
-      portString,
-      pw,
-      ports,
-      devices,
-      whiteListCountries,
-      blackListCountries
+      region,
+      protocol,
+      connectionTimeout,
+      regionServers,
+      httpProxies,
+      obfsProxies,
+      obfsAltProxies
     );
     // The profile name "PrivateTunnel" is passed as it stands, and true is passed for both flags
     // ahead of the empty ipv6 value.
@@ -379,18 +380,18 @@ public class ReactBridge extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void createConnectShortcut(String shortcutId, String name, String profileName) {
-    MainActivity.Instance.createConnectShortcut(shortcutId, name, profileName);
+  public void createConnectShortcut(String profileName, String shortcutText, String appSection) {
+    MainActivity.Instance.createConnectShortcut(profileName, shortcutText, appSection);
   }
 
   @ReactMethod
-  public void createDisconnectShortcut(String shortcutId) {
-    MainActivity.Instance.createDisconnectShortcut(shortcutId);
+  public void createDisconnectShortcut(String shortcutText) {
+    MainActivity.Instance.createDisconnectShortcut(shortcutText);
   }
 
   @ReactMethod
-  public void clearLogFile(Boolean clearLatestLogOnly) {
-    MainActivity.Instance.clearLogs(clearLatestLogOnly);
+  public void clearLogFile(Boolean isPrivateTunnelLog) {
+    MainActivity.Instance.clearLogs(isPrivateTunnelLog);
   }
 
   @ReactMethod
