@@ -145,7 +145,7 @@ public class MainActivity extends OpenVPNClientBase
         // The DISCONNECT intent is sent on to the service as is. The activity then keeps a plain
         // intent, so later getIntent calls, including get_configure_intent, never carry the
         // disconnect action again.
-        if (action != null && action.equals("net.alrolin.openvpn.DISCONNECT")) {
+        if (action != null && action.equals(OpenVPNService.ACTION_DISCONNECT)) {
             intent.setClass(this, OpenVPNService.class);
             startService(intent);
             intent = new Intent(this, MainActivity.class);
@@ -162,7 +162,7 @@ public class MainActivity extends OpenVPNClientBase
 
     @Override
     protected String getMainComponentName() {
-      if ("full".equals("full")) {
+      if ("full".equals(BuildConfig.FLAVOR)) {
         return "OpenVPNUnifiedApp";
       }
       return "PrivateTunnelApp";
@@ -570,14 +570,13 @@ public class MainActivity extends OpenVPNClientBase
 
     public void createConnectShortcut(String profileName, String shortcutText, String appSection) {
 
-        // The extra keys must match the key fields below, which saveStartOptions and
-        // checkStartupParams read.
+        // The extras are read back by saveStartOptions and cleared by checkStartupParams.
         Intent shortcutIntent =
                 new Intent(this, MainActivity.class)
-                        .setAction("net.alrolin.openvpn.CONNECT")
-                        .putExtra("net.alrolin.openvpn.AUTOSTART_PROFILE_NAME", profileName)
-                        .putExtra("net.alrolin.openvpn.AUTOCONNECT", true)
-                        .putExtra("net.alrolin.openvpn.APP_SECTION", appSection);
+                        .setAction(OpenVPNService.ACTION_CONNECT)
+                        .putExtra(shortcutProfileNameKey, profileName)
+                        .putExtra(autoConnectKey, true)
+                        .putExtra(shortcutSectionNameKey, appSection);
 
         createShortcut(shortcutText, shortcutIntent, R.drawable.icon);
     }
@@ -586,8 +585,8 @@ public class MainActivity extends OpenVPNClientBase
     public void createDisconnectShortcut(String shortcutText) {
         Intent shortcutIntent =
                 new Intent(this, MainActivity.class)
-                        .setAction("net.alrolin.openvpn.DISCONNECT")
-                        .putExtra("net.alrolin.openvpn.STOP", true);
+                        .setAction(OpenVPNService.ACTION_DISCONNECT)
+                        .putExtra(autoDisconnectKey, true);
 
         createShortcut(shortcutText, shortcutIntent, R.drawable.icon);
     }
@@ -686,7 +685,7 @@ public class MainActivity extends OpenVPNClientBase
         // DISCONNECT is sent on to the service only after the AUTODISCONNECT event reaches JS.
         // Then the intent is replaced, as in onCreate.
         String action = intent.getAction();
-        if (action != null && action.equals("net.alrolin.openvpn.DISCONNECT")) {
+        if (action != null && action.equals(OpenVPNService.ACTION_DISCONNECT)) {
             intent.setClass(this, OpenVPNService.class);
             startService(intent);
             intent = new Intent(this, MainActivity.class);
@@ -839,9 +838,9 @@ public class MainActivity extends OpenVPNClientBase
         if (shortcutSectionName != null)
             params.putString("shortcutSectionName", shortcutSectionName);
         
-        // The version values are fixed here and are not read from the package.
-        params.putInt("versionCode", 1816);
-        params.putString("versionName", "3.0.5");
+        // The version values come from BuildConfig and are not read from the package.
+        params.putInt("versionCode", BuildConfig.VERSION_CODE);
+        params.putString("versionName", BuildConfig.VERSION_NAME);
         
         // Startup flags are consumed here. The fields and the intent extras are both cleared, so a
         // second call, or a recreate with this intent, does not autoconnect or autodisconnect

@@ -274,7 +274,7 @@ public class PTHttpsReactModule extends ReactContextBaseJavaModule {
                 // "pass" join as "user:pass" and encode to "dXNlcjpwYXNz". NO_WRAP keeps a line
                 // break out of the header value.
                 if (opts.hasKey(OPT_PROXY_USER_KEY) && opts.hasKey(OPT_PROXY_PASSWORD_KEY)) {
-                    String credentials = opts.getString("username") + ":" + opts.getString("password");
+                    String credentials = opts.getString(OPT_PROXY_USER_KEY) + ":" + opts.getString(OPT_PROXY_PASSWORD_KEY);
                     req.headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
                 }
 
