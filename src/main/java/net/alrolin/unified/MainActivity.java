@@ -319,8 +319,7 @@ public class MainActivity extends OpenVPNClientBase
             return info;
         } 
 
-        EventMsg msg = null;
-        msg = mBoundService.last_core_event;
+        EventMsg msg = mBoundService.last_core_event;
 
         if (msg != null) {
            
@@ -481,8 +480,6 @@ public class MainActivity extends OpenVPNClientBase
         // DID_BIND first emits a full status event, so JS gets two EVENTs for one bind: the
         // status, then DID_BIND itself.
         if(msg.name.equals("DID_BIND")) checkConnectionStatus();
-
-        ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
 
         if(mBoundService != null) {
             OpenVPNService.Profile current_profile = mBoundService.get_current_profile();
@@ -661,8 +658,6 @@ public class MainActivity extends OpenVPNClientBase
             params.putString("status", "AUTOCONNECT");
             params.putMap("info", info);
 
-            ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
-
             Instance.emitReactEvent("EVENT", params);
         }
 
@@ -677,8 +672,6 @@ public class MainActivity extends OpenVPNClientBase
             
             params.putString("status", "AUTODISCONNECT");
 
-            ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
-            
             Instance.emitReactEvent("EVENT", params);
         }
 
@@ -697,7 +690,7 @@ public class MainActivity extends OpenVPNClientBase
 
         prefs = new PrefUtil(PreferenceManager.getDefaultSharedPreferences(this));
 
-        Boolean should_migrate = Boolean.valueOf(prefs.get_boolean("should_migrate", false));
+        boolean should_migrate = prefs.get_boolean("should_migrate", false);
 
         if(!should_migrate || mBoundService == null)
             return null;

@@ -15,9 +15,9 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -71,9 +71,9 @@ public class PTHttpsClient {
     throws JSONException {
     Headers.Builder headerBuilder = new Headers.Builder();
     if (headers != null) {
-      Iterator iter = headers.keys();
+      Iterator<String> iter = headers.keys();
       while (iter.hasNext()) {
-        String key = (String) iter.next();
+        String key = iter.next();
         // Values are sent through toString, so JSON numbers and booleans become text.
         headerBuilder.add(key, headers.get(key).toString());
       }
@@ -202,9 +202,7 @@ public class PTHttpsClient {
     try {
       inputStream = assetManager.open(name);
       CertificateFactory cf = CertificateFactory.getInstance("X509");
-      X509Certificate cert = (X509Certificate) cf.generateCertificate(
-        inputStream
-      );
+      Certificate cert = cf.generateCertificate(inputStream);
       byte[] publicKeyEncoded = cert.getPublicKey().getEncoded();
       byte[] digest = MessageDigest
         .getInstance("SHA-256")
@@ -213,7 +211,6 @@ public class PTHttpsClient {
       pin = "sha256/" + new String(base64Digest);
     } catch (Exception e) {
       e.printStackTrace();
-      pin = null;
     } finally {
       if (inputStream != null) {
         try {
@@ -248,15 +245,11 @@ public class PTHttpsClient {
     try {
       Request request = prepareRequest(requestParameters);
       Response response = client.newCall(request).execute();
-      int statusCode = response.code();
-      String statusText = response.message();
       body = response.body();
-      httpResponse.statusCode = statusCode;
-      httpResponse.statusText = statusText;
+      httpResponse.statusCode = response.code();
+      httpResponse.statusText = response.message();
       httpResponse.bodyString = body.string();
       httpResponse.headers = this.getResponseHeaders(response);
-    } catch (Exception e) {
-      throw e;
     } finally {
       // The body is closed after string() has read it in full, also when an exception propagates.
       if (body != null) body.close();

@@ -241,7 +241,6 @@ public class ReactBridge extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void profileExists(String profileName, Promise promise) {
-    WritableMap params = Arguments.createMap();
     // This looks up get_existing_profile_list. getProfileByName uses get_profile_list instead.
     OpenVPNService.Profile profile = MainActivity.mBoundService.get_existing_profile_list().get_profile_by_name(profileName);
     if (profile != null) {
